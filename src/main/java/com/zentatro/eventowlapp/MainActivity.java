@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        eventOwlURL = "https://" + this.getResources().getString(R.string.app_subdomain) + ".eventowl.net/";
+        eventOwlURL = "https://" + this.getResources().getString(R.string.app_subdomain) + ".nightbird.example/";
 
         if (wvf == null) {
             wvf = WebViewFragment.newInstance();
@@ -140,6 +140,8 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
+
+        requestLocationPermission();
     }
 
     /**
