@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -44,8 +43,7 @@ public class CustomMainActivityTest {
     }
 
     public static String loadedUrl(CustomMainActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        WebView webView = fragment.getView().findViewById(R.id.web_view);
+        WebView webView = page(activity).getView().findViewById(R.id.web_view);
         return shadowOf(webView).getLastLoadedUrl();
     }
 

@@ -55,12 +55,12 @@ public class NotificationsFragmentTest {
     public void startSite() throws Exception {
         if (certificate == null) {
             certificate = new HeldCertificate.Builder().addSubjectAlternativeName(host).build();
-        }
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry("site", certificate.certificate());
-        try (OutputStream out = new FileOutputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            trustStore.store(out, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            KeyStore trustStore = KeyStore.getInstance("PKCS12");
+            trustStore.load(null, null);
+            trustStore.setCertificateEntry("site", certificate.certificate());
+            try (OutputStream out = new FileOutputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                trustStore.store(out, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            }
         }
         site.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
                 .sslSocketFactory(), true);
