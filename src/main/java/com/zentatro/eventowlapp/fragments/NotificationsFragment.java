@@ -72,7 +72,7 @@ public class NotificationsFragment extends GenericNavigationFragment {
                 Collections.sort(notifications, new Comparator<EONotification>() {
                     @Override
                     public int compare(EONotification o1, EONotification o2) {
-                        return o1.getDateTime().getTime() - o2.getDateTime().getTime() < 0 ? 1 : -1;
+                        return Long.compare(o2.getDateTime().getTime(), o1.getDateTime().getTime());
                     }
                 });
                 notificationsList.setAdapter(new NotificationsAdapter(getContext(), notifications));

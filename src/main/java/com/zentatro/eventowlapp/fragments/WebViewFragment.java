@@ -204,11 +204,17 @@ public class WebViewFragment extends GenericNavigationFragment {
                 Uri[] uri = new Uri[]{Uri.parse(intent.getDataString())};
                 filePathCB.onReceiveValue(uri);
                 filePathCB = null;
+            } else if (filePathCB != null) {
+                filePathCB.onReceiveValue(null);
+                filePathCB = null;
             }
         } else if (requestCode == LEGACY_REQUEST_CODE) {
             if (legacyFilePathCB != null && resultCode == Activity.RESULT_OK) {
                 Uri result = Uri.parse(intent.getDataString());
                 legacyFilePathCB.onReceiveValue(result);
+                legacyFilePathCB = null;
+            } else if (legacyFilePathCB != null) {
+                legacyFilePathCB.onReceiveValue(null);
                 legacyFilePathCB = null;
             }
         }

@@ -35,9 +35,10 @@ public class Utilities {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
 
         Log.d("CALENDAR", c.getTime().toString() + " -- " + c.getTime().getTime());
-        // Calendar months are 0-based, so month 3 (March) is stored as 2. Minutes and seconds are
-        // set to zero.
+        // Calendar months are 0-based, so month 3 (March) is stored as 2. Minutes, seconds and
+        // milliseconds are set to zero.
         c.set(year, month - 1, day, hour, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         Log.d("CALENDAR", c.getTime().toString() + " -- " + c.getTime().getTime());
 
         return c.getTime();

@@ -118,6 +118,25 @@ public class NotificationsFragmentTest {
     }
 
     @Test
+    public void notificationsSharingATimeAreAllListed() throws Exception {
+        StringBuilder body = new StringBuilder("[");
+        for (int i = 0; i < 32; i++) {
+            body.append(i == 0 ? "" : ",").append("{\"title\":\"Note ").append(i)
+                    .append("\",\"body\":\"\",\"created\":").append(1700000000 + i % 3 * 60).append("}");
+        }
+        site.enqueue(new MockResponse().setBody(body.append("]").toString()));
+
+        RecyclerView list = openNotifications(CustomMainActivityTest.launch().get());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+
+        assertEquals(32, list.getAdapter().getItemCount());
+        assertEquals("Note 2", row(list, 0, R.id.notification_title));
+        assertEquals("Note 5", row(list, 1, R.id.notification_title));
+    }
+
+    @Test
     public void anAnswerWithoutAListLeavesTheScreenEmpty() throws Exception {
         site.enqueue(new MockResponse().setResponseCode(500));
 

@@ -80,7 +80,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void pickedImageReachesThePageAndCancelledPickDoesNot() {
+    public void pickedImageReachesThePageAndCancelledPickAnswersNull() {
         final List<Uri[]> received = new ArrayList<>();
         ValueCallback<Uri[]> callback = new ValueCallback<Uri[]>() {
             public void onReceiveValue(Uri[] value) {
@@ -102,6 +102,7 @@ public class WebViewFragmentTest {
 
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
+        assertNull(received.get(1));
     }
 }
