@@ -74,7 +74,7 @@ public class NotificationsFragmentTest {
         site.shutdown();
     }
 
-    /** Opens the screen from the drawer and waits for the site's answer to reach it. */
+    /** Opens the screen from the drawer, waits for the site's answer to reach it and lays the rows out. */
     private RecyclerView openNotifications(CustomMainActivity activity) throws Exception {
         CustomMainActivityTest.choose(activity, R.id.nav_notifications);
         RecyclerView list = activity.findViewById(R.id.notifications_list);
@@ -86,6 +86,9 @@ public class NotificationsFragmentTest {
             Thread.sleep(20);
             shadowOf(activity.getMainLooper()).idle();
         }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
         return list;
     }
 
@@ -104,9 +107,6 @@ public class NotificationsFragmentTest {
 
         CustomMainActivity activity = CustomMainActivityTest.launch().get();
         RecyclerView list = openNotifications(activity);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
 
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Keynote moved", row(list, 0, R.id.notification_title));
@@ -127,9 +127,6 @@ public class NotificationsFragmentTest {
         site.enqueue(new MockResponse().setBody(body.append("]").toString()));
 
         RecyclerView list = openNotifications(CustomMainActivityTest.launch().get());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
 
         assertEquals(32, list.getAdapter().getItemCount());
         assertEquals("Note 2", row(list, 0, R.id.notification_title));
