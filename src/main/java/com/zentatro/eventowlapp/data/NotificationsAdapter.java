@@ -49,8 +49,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         NotificationViewHolder(View itemView) {
             super(itemView);
             this.root = itemView;
-            this.title = (TextView)itemView.findViewById(R.id.notification_title);
-            this.body = (TextView)itemView.findViewById(R.id.notification_body);
+            this.title = itemView.findViewById(R.id.notification_title);
+            this.body = itemView.findViewById(R.id.notification_body);
         }
     }
 }

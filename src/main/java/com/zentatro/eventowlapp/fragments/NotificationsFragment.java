@@ -38,7 +38,7 @@ public class NotificationsFragment extends GenericNavigationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notifications, container, false);
-        notificationsList = (RecyclerView)rootView.findViewById(R.id.notifications_list);
+        notificationsList = rootView.findViewById(R.id.notifications_list);
         notificationsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         return rootView;
     }

@@ -82,7 +82,7 @@ public class WebViewFragment extends GenericNavigationFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        webView = (WebView)rootView.findViewById(R.id.web_view);
+        webView = rootView.findViewById(R.id.web_view);
         webView.setWebViewClient(new CustomWebViewClient());
         webView.setWebChromeClient(new CustomChromeClient());
 
@@ -140,7 +140,7 @@ public class WebViewFragment extends GenericNavigationFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.contains("nightbird") || (urlOverrideException != null && url.toString().contains(urlOverrideException))) {
+            if (url.contains("nightbird") || (urlOverrideException != null && url.contains(urlOverrideException))) {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
