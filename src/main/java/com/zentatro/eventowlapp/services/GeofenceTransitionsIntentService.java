@@ -63,7 +63,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 Date now = new Date();
 
                 Map<String, Long> triggeredNotifications =
-                        Utilities.loadMapFromPreferences(this, "triggeredNotifications");
+                        Utilities.loadMapFromPreferences(this, Geofences.TRIGGERED_NOTIFICATIONS_PREF_KEY);
 
                 // Shows a notification only strictly between its start and end time, and only if
                 // its id is not already in the record. Ids are never removed here, so each
@@ -95,7 +95,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
                 // Save any changes made to the triggered notifications record in
                 // shared preferences.
-                Utilities.saveMapToPreferences(this, "triggeredNotifications", triggeredNotifications);
+                Utilities.saveMapToPreferences(this, Geofences.TRIGGERED_NOTIFICATIONS_PREF_KEY, triggeredNotifications);
             }
 
             // Log the list of triggered geofences.
