@@ -124,10 +124,6 @@ public class MainActivity extends AppCompatActivity
             for (int j = 0; j < menuOptions.length(); j++) {
                 if (navigationView.getMenu().getItem(i).getItemId() == menuOptions.getResourceId(j, 0)) {
                     visible = true;
-                } else {
-                    visible = false;
-                }
-                if (visible) {
                     break;
                 }
             }
@@ -368,11 +364,11 @@ public class MainActivity extends AppCompatActivity
             wvf.setUrl(this.eventOwlURL + "surveys/lists/");
             wvf.setTitle(getString(R.string.surveys));
             return wvf;
-        } else if (item.getItemId() == R.id.nav_feed) {
+        } else if (id == R.id.nav_feed) {
             wvf.setUrl(this.eventOwlURL + "feeds/lists");
             wvf.setTitle(getString(R.string.feed));
             return wvf;
-        } else if (item.getItemId() == R.id.nav_notifications) {
+        } else if (id == R.id.nav_notifications) {
             return NotificationsFragment.newInstance();
         }
 
