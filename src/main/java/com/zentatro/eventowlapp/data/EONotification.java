@@ -92,7 +92,7 @@ public class EONotification implements Parcelable {
         public EONotification deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             String title = json.getAsJsonObject().get("title").getAsString();
             String body = json.getAsJsonObject().get("body").getAsString();
-            Long datetime = json.getAsJsonObject().get("created").getAsLong();
+            long datetime = json.getAsJsonObject().get("created").getAsLong();
             Date date = new Date(datetime * 1000);
             return new EONotification(title, body, date);
         }

@@ -23,10 +23,10 @@ public class RESTClient {
     /***
      * Constructor for REST client.  Creates a JSON deserializer based on the EONotification class ans uses it to create a Retrofit
      * API service
-     * @param subdomain The base URL of the app specific REST API
+     * @param baseUrl The base URL of the app specific REST API
      */
-    public RESTClient(String subdomain) {
-        this.REST_BASE_URL = subdomain;
+    public RESTClient(String baseUrl) {
+        this.REST_BASE_URL = baseUrl;
         Gson gson = new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
                 .registerTypeAdapter(EONotification.class, new EONotification.EONotificationDeserializer())
