@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The in-page jobs of the WebView that every drawer page is shown in. */
+/** The in-page behaviour of the WebView that every drawer page is shown in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 
